@@ -316,16 +316,14 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         String s = "";
-        if (cache != null) s = cache.getCacheDir();
+        if (cache != null) s = cache.getCacheDirPath();
         return s;
     }
 
     public final boolean deleteItem(final String fileName) {
-        // Deleting returns false when NetworkUtils reports no network, even though no download is
-        // involved.
-        if (cache == null || fileName == null || fileName.length() <= 0 || !NetworkUtils.isAvailable())
+        if (cache == null || fileName == null || fileName.length() <= 0)
             return false;
         if (!cache.isCached(fileName)) return false;
         // No path recorded means there is no file to remove, and this counts as success with no
@@ -391,7 +389,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (!NetworkUtils.isAvailable()) return false;
         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
-        File dir = new File(cache.getCacheDir());
+        File dir = new File(cache.getCacheDirPath());
         // The result of mkdirs is ignored, so a directory that already exists is fine.
         dir.mkdirs();
 
@@ -462,6 +460,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     @Override
     public void onCreate() {
+        NetworkUtils.init(this);
         // A map created by the constructor is kept. Only null or the shared EMPTY instance is
         // replaced, so EMPTY is never given a listener or changed.
         if (cache == null || cache == AudioCacheMap.EMPTY) {

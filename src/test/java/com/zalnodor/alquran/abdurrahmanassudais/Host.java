@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
@@ -39,7 +40,12 @@ final class Host {
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
+        bind(AudioService.class, PACKAGE + "audio.action.START");
         bind(AudioCacheService.class, PACKAGE + "AudioCache.action.START");
+        // playTrack binds again with its PLAY intent
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(null));
     }
 
     private void bind(Class<? extends Service> c, String action) {

@@ -320,6 +320,9 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 					cs.pendingLoadName = "";
 				}
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio169793.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -654,9 +657,9 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface arg0, int arg1)
@@ -665,7 +668,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 				)
-						.a(
+						.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -675,7 +678,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 				);
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 
@@ -1782,6 +1785,12 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (receiver != null)
 		{
 			unregisterReceiver(receiver);
@@ -1827,6 +1836,10 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 				bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+
+		if ( ! cacheBound)
+			bindService(new Intent("com.zalnodor.alquran.abdurrahmanassudais.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// The receivers registered here are unregistered and nulled in onStop, so each start
 		// registers exactly one fresh set.
@@ -2657,7 +2670,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 	private boolean isUriCached(String uri)
 	{
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-				new File(audioCacheService.getCachedFilePath(uri)).exists();
+				new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	@Override
@@ -2880,11 +2893,11 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener onCancelListener)
 	{
 		AlertDialog.Builder b = new AlertDialog.Builder(this)
-			.b(confirmQuestion)
-			.a(onConfirmListener)
-			.b(onConfirmListener)
-			.a(onCancelListener);
-		AlertDialog dialog = b.a();
+			.setMessage(confirmQuestion)
+			.setPositiveButton(android.R.string.ok, onConfirmListener)
+			.setNegativeButton(android.R.string.cancel, onConfirmListener)
+			.setOnCancelListener(onCancelListener);
+		AlertDialog dialog = b.create();
 		dialog.show();
 	}
 

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -29,7 +31,7 @@ import java.util.Map;
  * Plays Android's part for the tests and the start example: runs the services the app starts
  * (one instance of each plain service, a new one per intent for IntentServices), hands the bound
  * services' binders to the app, delivers broadcasts by idling the main looper, runs AsyncTasks in
- * place, and gives MediaPlayer media info as a device's decoder would.
+ * place, mounts external storage and gives MediaPlayer media info as a device's decoder would.
  */
 final class Host {
     static final int TRACK_MILLIS = 180000;
@@ -40,6 +42,7 @@ final class Host {
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
         bind(AudioService.class, PACKAGE + "audio.action.START");
         bind(AudioCacheService.class, PACKAGE + "AudioCache.action.START");

@@ -1,0 +1,19 @@
+package com.zalnodor.alquran.abdurrahmanassudais;
+
+import java.util.Locale;
+
+final class DurationFormatter {
+    private DurationFormatter() {
+    }
+
+    /**
+     * Milliseconds as m:ss, or h:mm:ss from an hour on.
+     */
+    static String format(long milliseconds) {
+        long seconds = milliseconds / 1000;
+        long hours = seconds / 3600;
+        if (hours > 0)
+            return String.format(Locale.US, "%d:%02d:%02d", hours, (seconds / 60) % 60, seconds % 60);
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}

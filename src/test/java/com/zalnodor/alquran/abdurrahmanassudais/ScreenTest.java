@@ -101,6 +101,7 @@ public class ScreenTest {
         assertEquals("Ya-Sin", ((TextView) row(1)).getText());
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
+        assertEquals("Audio169793_cache.dat", host.service(AudioCacheService.class).cacheFileName);
     }
 
     @Test

@@ -68,7 +68,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (action != null && playlist != null) {
             playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
             if (action.equals(getPlayAction())) {
-                play(intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()));
+                int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex());
+                // With no track chosen yet, play starts at the first one in playing order.
+                play((index == -1) ? playlist.next(Playlist.AdvanceType.MANUAL) : index);
             } else if (action.equals(getPauseAction())) {
                 if (state == PlayerState.Playing) {
                     player.pause();

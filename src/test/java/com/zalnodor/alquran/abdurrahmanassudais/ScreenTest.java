@@ -106,6 +106,8 @@ public class ScreenTest {
 
     @Test
     public void aRowTapAndTheButtonsDriveThePlayer() {
+        click(R.id.play);
+        assertEquals("Al-Fatiha", player.getNowPlayingText());
         row(1).performClick();
         settle();
         assertTrue(player.isPlaying());

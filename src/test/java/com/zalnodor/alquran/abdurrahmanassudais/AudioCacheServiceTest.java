@@ -127,9 +127,8 @@ public class AudioCacheServiceTest {
         downloader.onStartCommand(cancel, 0, 2);
         release.countDown();
         for (long end = System.currentTimeMillis() + 10000;
-             host.broadcasts(Host.PACKAGE + "FileDownloader.broadcast.CANCELLED").isEmpty() && System.currentTimeMillis() < end; )
+             cache.getStatus(uri) != CacheItem.Status.CANCELLED && System.currentTimeMillis() < end; Host.idle())
             Thread.sleep(20);
-        Host.idle();
         assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(uri));
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertTrue(host.broadcasts(Host.PACKAGE + "FileDownloader.broadcast.DOWNLOADED").isEmpty());

@@ -372,7 +372,8 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play)
 			{
 				// Hands the playlist to the service on every press and plays its current index, or
-				// index 0 when there is no playlist.
+				// index 0 when there is no playlist. Before the service connects, the press waits in
+				// startPending.
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
@@ -385,6 +386,8 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 					svc.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.PLAYER_TYPE", 0);
 					startService(svc);
 				}
+				else
+					startPending = true;
 			}
 			else if (id == R.id.pause)
 			{
@@ -949,6 +952,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 													{
 														trackInfoTitle = item.title;
 														trackInfoShoutcast = "";
+														lastBadHtml = item.uri;
 													}
 													trackInfoArtist = "";
 													trackInfoAlbum = "";
@@ -1778,7 +1782,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 		}
 
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1838,7 +1842,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if ( ! cacheBound)
-			bindService(new Intent("com.zalnodor.alquran.abdurrahmanassudais.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.zalnodor.alquran.abdurrahmanassudais.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// The receivers registered here are unregistered and nulled in onStop, so each start
@@ -2611,6 +2615,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
+						lastBadHtml = item.uri;
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";

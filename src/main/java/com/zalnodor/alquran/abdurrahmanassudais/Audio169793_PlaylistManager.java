@@ -112,8 +112,11 @@ public class Audio169793_PlaylistManager extends IntentService {
             // If flush or close throws, the outer catch reports ERROR_SAVING, and SAVED is never
             // written.
             if (stream != null) {
-              stream.flush();
-              stream.close();
+              try {
+                stream.flush();
+              } finally {
+                stream.close();
+              }
             }
           }
           this.writeStatus(ManagerStatus.SAVED);

@@ -107,8 +107,12 @@ public class AudioCacheService extends Service implements CacheManager {
         if (fileName == null || fileName.length() == 0) return;
         // Asking again for the file already being loaded does nothing, so repeated requests start
         // only one AudioCacheLoader. A different name replaces pendingLoadFile, and the earlier
-        // load's result is then ignored.
+        // load's result is then ignored. While a save runs, the name waits in pendingLoadName.
         if (cache != null && !fileName.equals(pendingLoadFile)) {
+            if (saving) {
+                pendingLoadName = fileName;
+                return;
+            }
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             intent.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.FILENAME", fileName);
             loading = true;
@@ -235,7 +239,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.zalnodor.alquran.abdurrahmanassudais.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.FILE", msg);
+                    broadcast.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.ERROR_MESSAGE", msg);
+                    broadcast.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.FILE", fromUri);
                     sendBroadcast(broadcast);
                 } else
                     broadcastError();

@@ -152,11 +152,35 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadIsRefusedWithoutNetwork() {
+    public void aLoadAskedDuringASaveStartsWhenTheSaveEnds() {
+        String one = download("/one.mp3");
+        Intent save = new Intent(Host.PACKAGE + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class);
+        save.putExtra(Host.PACKAGE + "extra.FILENAME", "test_cache.dat");
+        cache.onStartCommand(save, 0, 1);
+        Intent load = new Intent(Host.PACKAGE + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class);
+        load.putExtra(Host.PACKAGE + "extra.FILENAME", "test_cache.dat");
+        cache.onStartCommand(load, 0, 2);
+        for (Intent started : shadowOf(host.app).getAllStartedServices())
+            assertFalse(AudioCacheLoader.class.getName().equals(started.getComponent().getClassName()));
+        host.run();
+        assertEquals(1, host.broadcasts(BROADCAST + "LOADED").size());
+        assertEquals("test_cache.dat", cache.cacheFileName);
+        assertTrue(cache.isCached(one));
+    }
+
+    @Test
+    public void withoutNetworkDownloadIsRefusedAndDeleteStillWorks() {
+        String cached = download("/two.mp3");
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         String uri = download("/one.mp3");
         assertFalse(cache.contains(uri));
-        assertTrue(host.broadcasts(Host.PACKAGE + "FileDownloader.broadcast.DOWNLOADING").isEmpty());
+        assertEquals(1, host.broadcasts(Host.PACKAGE + "FileDownloader.broadcast.DOWNLOADING").size());
+
+        String path = cache.getFilePath(cached);
+        assertTrue(cache.deleteItem(cached));
+        host.run();
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isCached(cached));
     }
 }

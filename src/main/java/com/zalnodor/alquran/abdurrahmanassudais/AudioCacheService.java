@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 pendingLoadName = fileName;
                 return;
             }
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.FILENAME", fileName);
             loading = true;
             pendingLoadFile = fileName;
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // A second save to a file whose save is still running is ignored until SAVED, CANCELLED or
         // ERROR arrives.
         if (cache != null && !fileName.equals(pendingSaveFile)) {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             // The map goes to AudioCacheSaver as a parcel, so the saved copy is the state at this
             // moment. The cast needs cache to be an AudioCacheMap.
             intent.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.AUDIO_CACHE", (AudioCacheMap) cache);
@@ -282,8 +282,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override
-    public final void setDownloaded(String fromUri, boolean overwrites) {
-        if (cache != null) cache.setDownloaded(fromUri, overwrites);
+    public final void setDownloaded(String fromUri, boolean downloaded) {
+        if (cache != null) cache.setDownloaded(fromUri, downloaded);
     }
 
     @Override
@@ -327,33 +327,33 @@ public class AudioCacheService extends Service implements CacheManager {
         return s;
     }
 
-    public final boolean deleteItem(final String fileName) {
-        if (cache == null || fileName == null || fileName.length() <= 0)
+    public final boolean deleteItem(final String fromUri) {
+        if (cache == null || fromUri == null || fromUri.length() <= 0)
             return false;
-        if (!cache.isCached(fileName)) return false;
+        if (!cache.isCached(fromUri)) return false;
         // No path recorded means there is no file to remove, and this counts as success with no
         // state change.
-        final String outputPath = cache.getFilePath(fileName);
+        final String outputPath = cache.getFilePath(fromUri);
         // A path that is null or empty is likewise treated as nothing to delete.
         if (outputPath == null || outputPath.length() <= 0) return true;
         File outputFile = new File(outputPath);
         // The file is already gone, so only the item state is reset, synchronously and with no
         // DELETED broadcast.
         if (!outputFile.exists()) {
-            cache.setDownloaded(fileName, false);
-            cache.setStatus(fileName, CacheItem.Status.READY);
+            cache.setDownloaded(fromUri, false);
+            cache.setStatus(fromUri, CacheItem.Status.READY);
             return true;
         }
         new FileDeleteTask(new FileDeleteTask.Callback() {
             @Override
             public void onResult(boolean deleted) {
                 if (deleted) {
-                    cache.setDownloaded(fileName, false);
-                    cache.setStatus(fileName, CacheItem.Status.READY);
+                    cache.setDownloaded(fromUri, false);
+                    cache.setStatus(fromUri, CacheItem.Status.READY);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.zalnodor.alquran.abdurrahmanassudais.AudioCache.broadcast.DELETED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.FROM_URI", fileName);
+                    broadcast.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.TO_PATH", outputPath);
                     sendBroadcast(broadcast);
                 } else {
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     broadcast.setAction("com.zalnodor.alquran.abdurrahmanassudais.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.ERROR_MESSAGE", err);
-                    broadcast.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.FILE", fileName);
+                    broadcast.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.FILE", fromUri);
                     sendBroadcast(broadcast);
                 }
             }
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // The temp path is stored as the item's file path before the download starts, and TO_PATH
         // is read back from the cache.
         cache.setFilePath(fromUri, toPath);
-        Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+        Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.FROM_URI", fromUri);
         intent.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.TO_PATH", cache.getFilePath(fromUri));
         intent.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.ACCEPT_HEADER", "audio/*");
@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements CacheManager {
         saveCache(cacheFileName);
 
         if (cache != null) {
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }

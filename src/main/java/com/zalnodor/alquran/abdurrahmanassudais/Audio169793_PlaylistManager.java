@@ -101,7 +101,7 @@ public class Audio169793_PlaylistManager extends IntentService {
           DataOutputStream stream = null;
           try {
             stream = new DataOutputStream(
-              new BufferedOutputStream(openFileOutput(filepath, 0))
+              new BufferedOutputStream(openFileOutput(filepath, Context.MODE_PRIVATE))
             );
             saving.write(stream);
             saving.state = Playlist.PlaylistStorage.StorageState.DONE;
@@ -335,7 +335,7 @@ public class Audio169793_PlaylistManager extends IntentService {
           if (cancelled) {
             this.writeStatus(ManagerStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, curr_playlist.id);
-          } else if (curr_playlist != null) {
+          } else {
             final Resources res = getResources();
             if (res != null) {
               expander = new Playlist.PlaylistExpander(
@@ -362,18 +362,16 @@ public class Audio169793_PlaylistManager extends IntentService {
             this.broadcastError(null, playlist_id);
           } else if (p != null) {
             this.writeStatus(ManagerStatus.EXPANDED);
-            if (p != null) {
-              currentPlaylist = p;
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction(
-                "com.zalnodor.alquran.abdurrahmanassudais.Audio169793.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
-              );
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcastIntent.putExtra(
-                "com.zalnodor.alquran.abdurrahmanassudais.PlaylistManager.extra.PLAYLIST_ID", p.id
-              );
-              this.sendBroadcast(broadcastIntent);
-            }
+            currentPlaylist = p;
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(
+              "com.zalnodor.alquran.abdurrahmanassudais.Audio169793.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            );
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(
+              "com.zalnodor.alquran.abdurrahmanassudais.PlaylistManager.extra.PLAYLIST_ID", p.id
+            );
+            this.sendBroadcast(broadcastIntent);
             // Saving happens after EXPANDED has been broadcast, so status moves on to SAVING.
             // isSavingOrExpanding covers this pair.
             if (save_after_expanding) this.savePlaylist(p, save_to);

@@ -298,26 +298,25 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 			audioCacheService =
 					(AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
-			AudioCacheService cs = audioCacheService;
 			// There are three outcomes. Our cache is loaded when the service has none. When the
 			// service holds a different file, that file is saved first. When it already holds
 			// ours, any pending load is cleared.
 			if (cacheFileName.length() > 0)
 			{
-				if ((cs.cacheFileName == null) || (cs.cacheFileName.length() == 0))
+				if ((audioCacheService.cacheFileName == null) || (audioCacheService.cacheFileName.length() == 0))
 				{
-					cs.loadCache(cacheFileName);
+					audioCacheService.loadCache(cacheFileName);
 				}
-				else if ( ! cacheFileName.equals(cs.cacheFileName))
+				else if ( ! cacheFileName.equals(audioCacheService.cacheFileName))
 				{
 					// save the current cache first; the new one is loaded afterwards
-					cs.pendingLoadName = cacheFileName;
-					cs.saveCache(cs.cacheFileName);
+					audioCacheService.pendingLoadName = cacheFileName;
+					audioCacheService.saveCache(audioCacheService.cacheFileName);
 				}
 				else
 				{
 					// An empty pendingLoadName leaves no file queued to load after a save.
-					cs.pendingLoadName = "";
+					audioCacheService.pendingLoadName = "";
 				}
 			}
 			cacheSyncTask = new CacheSyncTask();
@@ -485,19 +484,15 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater m = getMenuInflater();
-		m.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareInActionBar)
 		{
 			MenuItem mi = menu.findItem(R.id.share);
 			if (mi != null)
 			{
 				mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (mi != null)
-				{
-					mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					mi.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				mi.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -517,7 +512,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(m, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -596,12 +591,12 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 						listening = "";
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						if (listening.length() > 0)
 							listening += " ";
-						listening += item2.uri;
+						listening += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -653,13 +648,10 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 			{
-				LayoutInflater inflater = null;
-				AlertDialog.Builder builder = null;
-
-				inflater = LayoutInflater.from(this);
+				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
-				builder = new AlertDialog.Builder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title);
 				builder.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -732,7 +724,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 			// is null or empty. An empty title shows track_has_no_title instead.
 			if (showingTrackInfo && (trackInfoView != null))
 			{
-				TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView tv = trackInfoView.findViewById(R.id.title_text);
 				if (tv != null)
 				{
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -742,7 +734,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 				}
 				View headingV = trackInfoView.findViewById(R.id.artist_heading);
 				View lineV = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				tv = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 				{
 					if (headingV != null)
@@ -766,7 +758,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 				}
 				headingV = trackInfoView.findViewById(R.id.album_heading);
 				lineV = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+				tv = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 				{
 					if (headingV != null)
@@ -790,7 +782,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 				}
 				headingV = trackInfoView.findViewById(R.id.year_heading);
 				lineV = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+				tv = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 				{
 					if (headingV != null)
@@ -814,7 +806,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 				}
 				headingV = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineV = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 				{
 					if (headingV != null)
@@ -838,7 +830,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 				}
 				headingV = trackInfoView.findViewById(R.id.description_heading);
 				lineV = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+				tv = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 				{
 					if (headingV != null)
@@ -849,7 +841,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 					{
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
-						final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
 						// Posted so the restored scroll offset is applied after the new text is in
 						// place.
 						if (sv != null)
@@ -978,7 +970,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					TrackInfoTask.Callback namedTrackInfoHandler = new TrackInfoTask.Callback()
+					TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback()
 					{
 						@Override
 						public void fetchCompleted(final ShoutcastInfo info)
@@ -988,7 +980,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 					};
 					if (item.isAsset())
 					{
-						trackInfoTask = new AssetTrackInfoTask(namedTrackInfoHandler);
+						trackInfoTask = new AssetTrackInfoTask(trackInfoCallback);
 						try
 						{
 							// Asset paths are relative to the playlist folder when one is set.
@@ -1019,7 +1011,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(namedTrackInfoHandler);
+						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoCallback);
 						trackInfoTask = urlTask;
 						urlTask.execute(item.uri);
 					}
@@ -1045,10 +1037,10 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem m = menu.findItem(R.id.shuffle_mode);
-		if (m != null)
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null)
 		{
-			SubMenu sub = m.getSubMenu();
+			SubMenu sub = shuffleItem.getSubMenu();
 			if (sub != null)
 			{
 				Playlist.ShuffleMode currentShuffle = getShuffleMode();
@@ -1060,10 +1052,10 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 					submenuItem.setChecked(true);
 			}
 		}
-		MenuItem m2 = menu.findItem(R.id.repeat_mode);
-		if (m2 != null)
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null)
 		{
-			SubMenu sub = m2.getSubMenu();
+			SubMenu sub = repeatItem.getSubMenu();
 			if (sub != null)
 			{
 				int id;
@@ -1320,19 +1312,18 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 						ai = playlist.getItem(id);
 						if (ai != null)
 						{
-							AudioCacheService cacheService = audioCacheService;
 							String uri = ai.uri;
 							// A cancel is sent only for a download in progress.
-							if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0))
+							if ((audioCacheService.cache != null) && (uri != null) && (uri.length() > 0))
 							{
-								CacheItem.Status status = cacheService.cache.getStatus(uri);
+								CacheItem.Status status = audioCacheService.cache.getStatus(uri);
 								if (status == CacheItem.Status.DOWNLOADING)
 								{
 									Intent cancel = new Intent(
 											"com.zalnodor.alquran.abdurrahmanassudais.FileDownloader.action.CANCEL", null,
-											cacheService.getApplicationContext(), FileDownloader.class);
+											audioCacheService.getApplicationContext(), FileDownloader.class);
 									cancel.putExtra("com.zalnodor.alquran.abdurrahmanassudais.extra.FROM_URI", uri);
-									cacheService.startService(cancel);
+									audioCacheService.startService(cancel);
 								}
 							}
 						}
@@ -1552,8 +1543,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 	{
 		// retainingInstance stays true from a configuration-change retain until the next onPause.
 		retainingInstance = true;
-		Object objToSave = super.onRetainCustomNonConfigurationInstance();
-		return objToSave;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -1563,7 +1553,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 		if (swatchTitleTextColor != -1)
 		{
 			toolbarColor = swatchTitleTextColor;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 		}
@@ -1577,7 +1567,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio169793_activity_title);
 
-		ViewStub v = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub v = findViewById(R.id.music_controls);
 		if (v != null)
 		{
 			v.setLayoutResource(R.layout.music_controls);
@@ -1590,27 +1580,27 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton b = (ImageButton)findViewById(R.id.prev);
+		ImageButton b = findViewById(R.id.prev);
 		if (b != null)
 			b.setOnClickListener(this);
-		b = (ImageButton)findViewById(R.id.next);
+		b = findViewById(R.id.next);
 		if (b != null)
 			b.setOnClickListener(this);
-		b = (ImageButton)findViewById(R.id.indicator_shuffle);
+		b = findViewById(R.id.indicator_shuffle);
 		if (b != null)
 			b.setOnClickListener(this);
-		b = (ImageButton)findViewById(R.id.indicator_repeat);
+		b = findViewById(R.id.indicator_repeat);
 		if (b != null)
 			b.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1626,7 +1616,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 					savedInstanceState.getBoolean(SAVED_INSTANCE_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(SAVED_INSTANCE_LAST_BAD_HTML);
 			// A missing key restores null, meaning no fetch was pending.
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(SAVED_INSTANCE_GETTING_TRACK_INFO);
 			if (trackInfoItem != null)
 				gettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString(SAVED_INSTANCE_TRACK_INFO_TITLE);
@@ -1665,7 +1655,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The max age is 0 when a track info dialog is being restored, otherwise one day
 				// (86,400,000 ms). It reaches the manager as MAX_AGE_MILLISECS.
-				loadPlaylist(((showingTrackInfo || gettingTrackInfo)) ? 0L : ONE_DAY_MILLISECONDS);
+				loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : ONE_DAY_MILLISECONDS);
 			}
 			else
 			{
@@ -1677,8 +1667,8 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 				Resources res = getResources();
 				String[] files = res.getStringArray(R.array.Audio169793_track_files);
 				String[] titles = res.getStringArray(R.array.Audio169793_track_titles);
-				String[] ds = res.getStringArray(R.array.Audio169793_track_descriptions);
-				String[] tt = res.getStringArray(R.array.Audio169793_track_types);
+				String[] descriptions = res.getStringArray(R.array.Audio169793_track_descriptions);
+				String[] types = res.getStringArray(R.array.Audio169793_track_types);
 
 				expander.items = null;
 				expander.state = Playlist.PlaylistExpander.ExpanderState.EXPANDING;
@@ -1687,23 +1677,23 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 					// The four arrays must all exist and have equal lengths. Otherwise no items
 					// are built, yet the expander is still marked FINISHED with a null item list.
 					// Example: 10 files and 9 titles give no tracks.
-					if (files != null && titles != null && ds != null && tt != null &&
-							files.length == titles.length && files.length == ds.length && files.length == tt.length) {
+					if (files != null && titles != null && descriptions != null && types != null &&
+							files.length == titles.length && files.length == descriptions.length && files.length == types.length) {
 						expander.items = new ArrayList<>(files.length);
 						for (int i = 0, l = files.length; i < l; ++i) {
 							// a cancelled expansion leaves the expander unfinished
 							if (expander.state == Playlist.PlaylistExpander.ExpanderState.CANCELLED) {
 								break expand;
 							}
-							String pf = files[i];
+							String file = files[i];
 							// Each type string must match an AudioItem.Type constant name exactly,
 							// or valueOf throws IllegalArgumentException.
-							AudioItem.Type ty = AudioItem.Type.valueOf(tt[i]);
+							AudioItem.Type type = AudioItem.Type.valueOf(types[i]);
 							AudioItem.Builder builder = new AudioItem.Builder();
-							builder.file = pf;
+							builder.file = file;
 							builder.title = titles[i];
-							builder.description = ds[i];
-							builder.type = ty;
+							builder.description = descriptions[i];
+							builder.type = type;
 							AudioItem ai = builder.build();
 							expander.items.add(ai);
 						}
@@ -1738,7 +1728,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout =
-				(LinearLayout)findViewById(R.id.contentAdLayout);
+				findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1928,7 +1918,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 		if (checkIfCurrentPlaylist)
 			playing = isPlayingCurrentPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (playing)
@@ -1937,7 +1927,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (playing)
@@ -1954,7 +1944,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateSeekBar()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if ((audioService != null) && isPlayingCurrentPlaylist())
@@ -2102,7 +2092,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 	private void setTimeCurrent(String text)
 	{
 		if (timeCurrentView == null)
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null)
 			timeCurrentView.setText(text);
 	}
@@ -2110,14 +2100,14 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 	private void setTimeTotal(String text)
 	{
 		if (timeTotalView == null)
-			timeTotalView = (TextView)findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		if (timeTotalView != null)
 			timeTotalView.setText(text);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			switch (shuffleMode)
@@ -2172,8 +2162,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean needReshuffle = true;
-				if ((playlist != null) &&
-					(playlist != null) && (playlist.shuffleOrder != null) &&
+				if ((playlist != null) && (playlist.shuffleOrder != null) &&
 					((p.items == null) || (p.items.size() == 0) ||
 					(playlist.shuffleOrder.size() == p.items.size())))
 				{
@@ -2206,7 +2195,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImage = findViewById(R.id.indicator_repeat);
 		if (repeatImage != null)
 		{
 			switch (repeatMode)
@@ -2690,7 +2679,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -2736,13 +2725,11 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message)
 	{
 		// Reuses one Toast, so a new message replaces the text already shown.
-		Toast toast = this.toast;
 		if ((message != null) && (message.length() > 0))
 		{
 			if (toast == null)
 			{
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				this.toast = toast;
 			}
 			if (toast != null)
 			{
@@ -2775,43 +2762,43 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 					ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
 					accentColor);
 
-		ImageView c = (ImageView)findViewById(R.id.play);
+		ImageView c = findViewById(R.id.play);
 		if (c != null)
 			c.setColorFilter(accentColor,
 					PorterDuff.Mode.SRC_IN);
-		c = (ImageView) findViewById(R.id.pause);
+		c = findViewById(R.id.pause);
 		if (c != null)
 			c.setColorFilter(accentColor,
 					PorterDuff.Mode.SRC_IN);
-		TextView t = (TextView)findViewById(R.id.track_title);
+		TextView t = findViewById(R.id.track_title);
 		if (t != null)
 		{
 			t.setTextColor(accentColor);
 		}
-		t = (TextView)findViewById(R.id.time_current);
+		t = findViewById(R.id.time_current);
 		if (t != null)
 		{
 			t.setTextColor(accentColor);
 		}
-		c = (ImageView) findViewById(R.id.prev);
+		c = findViewById(R.id.prev);
 		if (c != null)
 			c.setColorFilter(accentColor,
 					PorterDuff.Mode.SRC_IN);
-		c = (ImageView) findViewById(R.id.next);
+		c = findViewById(R.id.next);
 		if (c != null)
 			c.setColorFilter(accentColor,
 					PorterDuff.Mode.SRC_IN);
-		c = (ImageView) findViewById(R.id.indicator_shuffle);
+		c = findViewById(R.id.indicator_shuffle);
 		if (c != null)
 		{
 			c.setColorFilter(inactiveColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		c = (ImageView) findViewById(R.id.indicator_repeat);
+		c = findViewById(R.id.indicator_repeat);
 		if (c != null)
 			c.setColorFilter(inactiveColor,
 					PorterDuff.Mode.SRC_IN);
-		t = (TextView)findViewById(R.id.time_total);
+		t = findViewById(R.id.time_total);
 		if (t != null)
 		{
 			t.setTextColor(accentColor);
@@ -3249,10 +3236,10 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 
-								CacheItem.Status cs = cacheItem.status;
+								CacheItem.Status status = cacheItem.status;
 									// Queued downloads restart only with a connection, and never
 									// for live streams or items that cannot be downloaded.
-									if (cs == CacheItem.Status.QUEUED)
+									if (status == CacheItem.Status.QUEUED)
 									{
 										if (connectionAvailable)
 										{
@@ -3263,7 +3250,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 									}
-									else if ((cs == CacheItem.Status.PLAYING) || (cs == CacheItem.Status.STREAMING))
+									else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
 									{
 										// A PLAYING or STREAMING mark on any row other than the
 										// service's current track is reset to STOPPED.
@@ -3324,7 +3311,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -3535,7 +3522,7 @@ public class Audio169793 extends AndromoActivity implements View.OnClickListener
 						{
 							if (seekBar == null)
 							{
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (seekBar != null)
 							{
